@@ -25,13 +25,31 @@ public class JavaAdapter extends ClassLoader {
 		}
 	};
 
+	// Takes the dependencies where the system class loader is not a URLClassLoader (Java 9 and
+	// later); it declares addURL, so AddClassPath may make it accessible.
+	private static class ClassPathLoader extends URLClassLoader {
+		ClassPathLoader() {
+			super(new URL[0], ClassLoader.getSystemClassLoader());
+		}
+
+		@Override
+		protected void addURL(URL url) {
+			super.addURL(url);
+		}
+	};
+
+	public JavaAdapter() {
+		super(ClassLoader.getSystemClassLoader() instanceof URLClassLoader ? ClassLoader.getSystemClassLoader()
+				: new ClassPathLoader());
+	}
+
 	private void AddClassPath(String strClassFileName) throws Exception {
 
-		// Requires the system class loader to be a URLClassLoader, or this cast throws.
-		URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+		// The parent: the system class loader where it is a URLClassLoader, else a ClassPathLoader.
+		URLClassLoader urlClassLoader = (URLClassLoader) getParent();
 
 		// Get the method addURL of URLClassLoader
-		Class urlClass = URLClassLoader.class;
+		Class urlClass = urlClassLoader instanceof ClassPathLoader ? ClassPathLoader.class : URLClassLoader.class;
 		// addURL is protected, so it is reached by reflection and made accessible below.
 		Method methodAddUrl = urlClass.getDeclaredMethod("addURL", URL.class);
 		// Enable protected method
@@ -41,11 +59,10 @@ public class JavaAdapter extends ClassLoader {
 		// directory holds the class's dependencies.
 		String strClassDependentPath = strClassFileName.replaceAll(".\\w+$", ".lib");
 
-		// Add dependent jars to system class loader
-		try {
-			// Only jars directly inside the ".lib" directory are added; a missing directory is
-			// ignored here.
-			DirectoryStream<Path> dirStream = Files.newDirectoryStream(Paths.get(strClassDependentPath), "*.jar");
+		// Add dependent jars to the parent class loader
+		// Only jars directly inside the ".lib" directory are added; a missing directory is
+		// ignored here.
+		try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(Paths.get(strClassDependentPath), "*.jar")) {
 			for (Path jarFilePath : dirStream) {
 				methodAddUrl.invoke(urlClassLoader, jarFilePath.toUri().toURL());
 			}
@@ -53,11 +70,13 @@ public class JavaAdapter extends ClassLoader {
 			// Ignore any exception
 		}
 
-		// Add dependent directory to system class loader
+		// Add dependent directory to the parent class loader
 		methodAddUrl.invoke(urlClassLoader, Paths.get(strClassDependentPath).toUri().toURL());
 	}
 
 	public String Load(String strClassFileName) throws Exception {
+		// The method signatures may name classes from the dependencies.
+		this.AddClassPath(strClassFileName);
 		byte[] classBuffer = this.loadClassFromFile(strClassFileName);
 		JSONObject jsonObj = new JSONObject();
 		JSONArray jCmds = new JSONArray();

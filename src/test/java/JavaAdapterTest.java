@@ -41,6 +41,11 @@ public class JavaAdapterTest {
 		JSONObject json = new JSONObject(new JavaAdapter().Load(calc()));
 		assertEquals("Calc", json.getString("name"));
 		assertTrue(new JSONArray("[{name:add,return:int,params:[int,int]}]").similar(json.getJSONArray("commands")));
+		File lib = tmp.newFolder("Uses.lib");
+		compile(lib, lib.getPath(), "Dep", "public class Dep {}");
+		File uses = compile(tmp.getRoot(), lib.getPath(), "Uses", "public class Uses { public void take(Dep dep) {} }");
+		json = new JSONObject(new JavaAdapter().Load(uses.getPath()));
+		assertTrue(new JSONArray("[{name:take,return:void,params:[Dep]}]").similar(json.getJSONArray("commands")));
 	}
 
 	@Test
