@@ -139,7 +139,7 @@ public class JavaAdapter extends ClassLoader {
 	}
 
 	public String getMessage(Object obj) {
-		String strMessage = new String(obj.toString());
+		String strMessage = obj.toString();
 
 		try {
 			// A non-Throwable throws ClassCastException here, which is caught, leaving just
